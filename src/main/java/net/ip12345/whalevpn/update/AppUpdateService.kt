@@ -15,7 +15,7 @@ object AppUpdateService {
     @Throws(IOException::class, JSONException::class)
     fun check(): AppUpdateInfo? {
         val update = parseUpdateInfo(httpGetText(AppConfig.UPDATE_CHECK_URL)) ?: return null
-        if (!isNewerVersion(update.version, "")) return null
+        if (!isNewerVersion(update.version, AppConfig.APP_VERSION)) return null
         return update
     }
 
@@ -104,14 +104,14 @@ object AppUpdateService {
         }
 
         // Plain-text response: the version is the first capture group of the pattern.
-        val version = Regex("").find(normalized)?.groupValues?.get(1).orEmpty()
+        val version = Regex("""(\d+(?:\.\d+)+)""").find(normalized)?.groupValues?.get(1).orEmpty()
         if (version.isBlank()) return null
         return AppUpdateInfo(version, "", "", true, "")
     }
 
     private fun isNewerVersion(remote: String, local: String): Boolean {
-        val remoteParts = remote.split(*charArrayOf())
-        val localParts = local.split(*charArrayOf())
+        val remoteParts = remote.split(*charArrayOf('.'))
+        val localParts = local.split(*charArrayOf('.'))
         val maxSize = maxOf(remoteParts.size, localParts.size)
         for (index in 0 until maxSize) {
             val remotePart = remoteParts.getOrNull(index).orEmpty()
@@ -139,7 +139,7 @@ object AppUpdateService {
                 digest.update(buffer, 0, read)
             }
         }
-        val actual = digest.digest().joinToString(separator = "") { "".format(it) }
+        val actual = digest.digest().joinToString(separator = "") { "%02x".format(it) }
         if (!actual.equals(expected.trim(), ignoreCase = true)) {
             throw IllegalStateException("APK SHA256 check failed.")
         }
@@ -150,5 +150,5 @@ object AppUpdateService {
         return ((received * 100L) / total).coerceIn(0L, 100L).toInt()
     }
 
-    private fun safeFilePart(value: String): String = value.replace(Regex(""), "_")
+    private fun safeFilePart(value: String): String = value.replace(Regex("[^A-Za-z0-9._-]"), "_")
 }
