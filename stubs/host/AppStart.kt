@@ -14,11 +14,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun start() {
+        StubBackend.start()
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         repeat(2) {

@@ -8,11 +8,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
     @Test
     fun launcherOpensLoginWhenNoUpdate() {
+        StubBackend.start()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
