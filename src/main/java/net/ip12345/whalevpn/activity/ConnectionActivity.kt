@@ -492,6 +492,7 @@ class ConnectionActivity : AppCompatActivity() {
 
         setupUI()
         preloadAreas()
+        scope.launch { OnCreateRefreshTask(this@ConnectionActivity)(this) }
         if (intent.getBooleanExtra("extra_refresh_login_account", false)) {
             scope.launch { refreshLoginAccount() }
         }
@@ -771,7 +772,7 @@ class ConnectionActivity : AppCompatActivity() {
                 // Toasts must be shown on the main thread, and this suspend function may run
                 // elsewhere.
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(this@ConnectionActivity, "套餐信息已更新", Toast.LENGTH_SHORT).show()
+                    PurchasedInfoUpdatedToast(this@ConnectionActivity)(this)
                 }
             }
             true
@@ -959,7 +960,7 @@ class ConnectionActivity : AppCompatActivity() {
                 val json = Sk5HomeData.lines.latest(token) ?: initial
                 val ipType = currentIpType()
                 val normalized = withContext(Dispatchers.Default) {
-                    normalizeSk5Nodes(json, ipType)
+                    NormalizeSk5NodesTask(this@ConnectionActivity, json, ipType)(this)
                 }
                 // Drop the result if the user logged out or switched accounts meanwhile
                 if (token != prefs.getString("login_token", "")) return@launch
@@ -1767,17 +1768,15 @@ class ConnectionActivity : AppCompatActivity() {
                     // Cleared before it is shown, so a waiting response is used only once.
                     pendingExitIpInfoResponse = null
                     withContext(Dispatchers.Main) {
-                        binding.tvIpInfo.text = "IP:${extractIpFromResponse(pendingResponse).orEmpty()}"
-                        binding.tvIpInfo.setTextColor(getColor(R.color.primary))
-                        binding.tvIpInfo.visibility = View.VISIBLE
+                        FetchIpInfoCachedTask(this@ConnectionActivity, pendingResponse)(this)
                     }
                     return@launch
                 }
 
                 val result = withContext(Dispatchers.IO) {
-                    // runCatching turns a network or state failure into a failed result, which
+                    // ExitIpInfoRequest turns a network or state failure into a failed result, which
                     // then takes the failover branch below.
-                    runCatching { requestExitIpInfoResponse() }
+                    ExitIpInfoRequest(this@ConnectionActivity)(this)
                 }
                 val response = result.getOrNull()
                 val currentIp = response?.let { extractIpFromResponse(it) }
@@ -1791,22 +1790,17 @@ class ConnectionActivity : AppCompatActivity() {
                     // response is non-null here because success requires it.
                     rememberExitInfoFromResponse(response!!)
                     withContext(Dispatchers.Main) {
-                        binding.tvIpInfo.text = "IP:${extractIpFromResponse(response).orEmpty()}"
-                        binding.tvIpInfo.setTextColor(getColor(R.color.primary))
-                        binding.tvIpInfo.visibility = View.VISIBLE
+                        FetchIpInfoValidTask(this@ConnectionActivity, response)(this)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        val reason = result.exceptionOrNull()?.message
-                        displayExitLookupUnavailable(reason)
-                        switchAfterExitLookupFailure(reason)
+                        FetchIpInfoFailureTask(this@ConnectionActivity, result)(this)
                     }
                 }
             } catch (e: Exception) {
                 debugLog("fetchIpInfo failed: ${e.message}", e)
                 withContext(Dispatchers.Main) {
-                    displayExitLookupUnavailable(e.message)
-                    switchAfterExitLookupFailure(e.message)
+                    FetchIpInfoExceptionTask(this@ConnectionActivity, e)(this)
                 }
             }
         }
