@@ -374,6 +374,13 @@ class ConnectionActivity : AppCompatActivity() {
                         }
                     }
                 }
+                "CONNECTION_STEP" -> {
+                    // 连接过程中显示服务写入的当前步骤
+                    val step = vpnPrefs.getInt("CONNECTION_STEP", 0)
+                    runOnUiThread {
+                        if (isConnecting && step > 0) binding.tvIpInfo.text = getStepText(step)
+                    }
+                }
                 "sk5_exit_ip", "sk5_exit_location", "sk5_exit_status" -> {
                     runOnUiThread {
                         showHeartbeatExitInfoIfAvailable()
