@@ -20,7 +20,9 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
@@ -59,6 +61,9 @@ object StubBackend {
     private val lines = HashMap<Int, Socks5Node>()
     private var update = JsonObject()
     private var payConfig = JsonObject()
+    @Volatile private var unreachable = false
+    @Volatile private var apkGate: CountDownLatch? = null
+    @Volatile private var lastCaptcha: String? = null
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -77,7 +82,7 @@ object StubBackend {
         server.reuseAddress = true
         server.bind(InetSocketAddress(443), 64)
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-https").apply { isDaemon = true } }
-        thread(isDaemon = true, name = "stub-https-accept") { while (true) server.accept().let { pool.execute { exchange(it) } } }
+        thread(isDaemon = true, name = "stub-https-accept") { while (true) server.accept().let { if (unreachable) it.close() else pool.execute { exchange(it) } } }
         started = true
     }
 
@@ -108,6 +113,15 @@ object StubBackend {
         }
     }
 
+    /** Test hook: while on, every HTTPS connection is closed unanswered. */
+    fun setUnreachable(on: Boolean) { unreachable = on }
+
+    /** Test hook: the code of the captcha issued last. */
+    fun lastCaptcha(): String? = lastCaptcha
+
+    /** Test hook: APK downloads stop halfway until the returned function is called. */
+    fun holdApk(): () -> Unit = CountDownLatch(1).let { gate -> apkGate = gate; { apkGate = null; gate.countDown() } }
+
     private fun load() {
         fun read(name: String) = JsonParser.parseString(File(dataDir, name).readText(Charsets.UTF_8))
         read("users.json").asJsonArray.forEach { e ->
@@ -134,7 +148,8 @@ object StubBackend {
         return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
 
-    private class Reply(val status: Int, val type: String, val body: ByteArray, val cookie: String? = null)
+    private class Reply(val status: Int, val type: String, val body: ByteArray, val cookie: String? = null,
+                        val gate: CountDownLatch? = null)
 
     private fun json(status: Int, body: JsonObject) = Reply(status, "application/json; charset=utf-8", gson.toJson(body).toByteArray())
 
@@ -156,7 +171,13 @@ object StubBackend {
                 "Cache-Control: no-store\r\n" + (r.cookie?.let { "Set-Cookie: PHPSESSID=$it; Path=/; HttpOnly\r\n" } ?: "") +
                 "Connection: close\r\n\r\n"
             out.write(text.toByteArray(Charsets.UTF_8))
-            if (method != "HEAD") out.write(r.body)
+            if (method != "HEAD") {
+                val half = if (r.gate == null) r.body.size else r.body.size / 2
+                out.write(r.body, 0, half)
+                out.flush()
+                r.gate?.await(30, TimeUnit.SECONDS)
+                out.write(r.body, half, r.body.size - half)
+            }
             out.flush()
         }
     }
@@ -195,7 +216,7 @@ object StubBackend {
             }
             "/qqip/android-update.json" -> 200 to synchronized(lock) { update.deepCopy() }
             "/qqip/whalevpn.apk" ->
-                return Reply(200, "application/vnd.android.package-archive", File(dataDir, "whalevpn.apk").readBytes())
+                return Reply(200, "application/vnd.android.package-archive", File(dataDir, "whalevpn.apk").readBytes(), gate = apkGate)
             else -> 404 to fail(404, "接口不存在")
         }
         return json(status, answer)
@@ -204,7 +225,7 @@ object StubBackend {
     private fun captcha(cookie: String?): Reply {
         val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         val code = (1..4).map { alphabet[rnd.nextInt(alphabet.length)] }.joinToString("")
-        val sid = synchronized(lock) { (cookie?.takeIf { it in captchas } ?: hex(16)).also { captchas[it] = code } }
+        val sid = synchronized(lock) { (cookie?.takeIf { it in captchas } ?: hex(16)).also { captchas[it] = code; lastCaptcha = code } }
         return Reply(200, "image/png", StubPages.captchaPng(code), sid)
     }
 
