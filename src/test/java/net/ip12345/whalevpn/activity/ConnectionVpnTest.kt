@@ -1,11 +1,14 @@
 package net.ip12345.whalevpn.activity
 
 import android.app.Activity
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceManager
+import java.time.Duration
 import net.ip12345.whalevpn.R
+import net.ip12345.whalevpn.Sk5HomeData
 import net.ip12345.whalevpn.VpnHost
 import net.ip12345.whalevpn.loginAs
 import net.ip12345.whalevpn.waitUntil
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.StubBackend
 
@@ -49,9 +53,14 @@ class ConnectionVpnTest {
         }
     }, done = done)
 
-    private fun open(user: String, password: String) {
+    /** Opens the screen and lets its preload and plan refresh finish (the refresh resets the screen). */
+    private fun open(user: String, password: String, hasPlan: Boolean = true) {
+        ShadowToast.reset()
         screen = Robolectric.buildActivity(ConnectionActivity::class.java, loginAs(user, password)).setup().get()
-        wait { text(R.id.tvSelectedArea) == "全国随机" }
+        val token = screen.getSharedPreferences("login_prefs", 0).getString("login_token", "")!!
+        wait { Sk5HomeData.lines.latest(token) != null && (!hasPlan || ShadowToast.getTextOfLatestToast() == "套餐信息已更新") }
+        val loaded = System.currentTimeMillis()
+        wait { System.currentTimeMillis() - loaded > if (hasPlan) 300 else 1000 }
     }
 
     private fun tapConnect() = screen.findViewById<TextView>(R.id.btnConnect).performClick()
@@ -79,7 +88,7 @@ class ConnectionVpnTest {
 
     @Test
     fun refusedCredentialsShowTheirMessage() {
-        open("noplan", "noplan123")
+        open("noplan", "noplan123", hasPlan = false)
         tapConnect()
         wait { !screen.isConnecting }
         assertEquals("连接失败：请先购买套餐", text(R.id.tvIpInfo))
@@ -131,6 +140,20 @@ class ConnectionVpnTest {
         } finally {
             StubBackend.setNodeRefusing(refusing, false)
         }
+    }
+
+    @Test
+    fun silentLineFailsOverAfterTenSeconds() {
+        ShadowVpnService.setPrepareResult(null)
+        open("demo", "demo1234")
+        tapConnect()
+        wait(serve = false) { shadowOf(screen.application).peekNextStartedService() != null }
+        val silent = nodeId
+        // The host never starts the service for this line.
+        shadowOf(screen.application).clearStartedServices()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        wait { screen.isConnected }
+        assertNotEquals(silent, nodeId)
     }
 
     @Test
