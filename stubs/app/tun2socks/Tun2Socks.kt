@@ -6,15 +6,7 @@ import android.os.ParcelFileDescriptor
 import java.net.Socket
 
 class Tun2Socks(val tun: ParcelFileDescriptor, val line: Socket) {
-    @Volatile
-    var running = false
-        private set
+    fun start() {}
 
-    fun start() {
-        running = true
-    }
-
-    fun stop() {
-        running = false
-    }
+    fun stop() {}
 }
