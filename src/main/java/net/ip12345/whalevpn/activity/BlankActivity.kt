@@ -25,8 +25,8 @@ class BlankActivity : AppCompatActivity() {
                     AppsFragment()
                 }
 
-                // Keeps the default title and hands the launching intent to the fragment.
-                2 -> SaveCertFragment(intent)
+                // Keeps the default title; the fragment reads this activity's launching intent.
+                2 -> SaveCertFragment()
 
                 else -> {
                     throw NotImplementedError(intent.toString())

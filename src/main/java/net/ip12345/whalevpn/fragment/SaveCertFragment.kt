@@ -10,7 +10,9 @@ import androidx.preference.PreferenceFragmentCompat
 import java.io.BufferedOutputStream
 import net.ip12345.whalevpn.R
 
-class SaveCertFragment(private val givenIntent: Intent) : PreferenceFragmentCompat() {
+class SaveCertFragment : PreferenceFragmentCompat() {
+    private val givenIntent: Intent get() = requireActivity().intent
+
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.blank_preference, rootKey)
         // The system picker chooses the destination; EXTRA_TITLE only suggests the "FILENAME"
@@ -38,10 +40,11 @@ class SaveCertFragment(private val givenIntent: Intent) : PreferenceFragmentComp
                         BufferedOutputStream(
                             requireContext().contentResolver.openOutputStream(uri, "w")
                         )
-                    // Requires a "CERT" byte array extra; when it is absent, the !! throws.
-                    output.write(givenIntent.getByteArrayExtra("CERT")!!)
-                    output.flush()
-                    output.close()
+                    output.use {
+                        // Requires a "CERT" byte array extra; when it is absent, the !! throws.
+                        output.write(givenIntent.getByteArrayExtra("CERT")!!)
+                        output.flush()
+                    }
                 }
             }
             // Runs after writing, on cancel and on a null URI, so the host activity always closes

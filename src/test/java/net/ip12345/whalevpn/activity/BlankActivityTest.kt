@@ -117,5 +117,9 @@ class BlankActivityTest {
         shadowOf(cancel).receiveResult(shadowOf(cancel).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertTrue(cancel.isFinishing)
         assertEquals(cert.size, written.size())
+
+        val rotated = Robolectric.buildActivity(BlankActivity::class.java,
+            Intent(app, BlankActivity::class.java).putExtra("TYPE", 2).apply(certExtras)).setup().recreate().get()
+        assertEquals("whalevpn-ca.crt", shadowOf(rotated).nextStartedActivityForResult.intent.getStringExtra(Intent.EXTRA_TITLE))
     }
 }
