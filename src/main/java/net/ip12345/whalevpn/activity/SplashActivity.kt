@@ -43,6 +43,7 @@ class SplashActivity : AppCompatActivity() {
 
     /** 协程作用域，用于异步操作，Activity 销毁时自动取消 */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +76,7 @@ class SplashActivity : AppCompatActivity() {
             }
 
             // 等待 2 秒后显示更新
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 if (updateInfo != null) {
                     showUpdateDialog(updateInfo)
                 } else {
@@ -318,5 +319,6 @@ class SplashActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         scope.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 }

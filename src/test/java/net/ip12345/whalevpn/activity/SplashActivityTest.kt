@@ -2,18 +2,21 @@ package net.ip12345.whalevpn.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import java.time.Duration
 import net.ip12345.whalevpn.R
 import net.ip12345.whalevpn.waitUntil
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +59,17 @@ class SplashActivityTest {
         waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun closingDuringTheWaitOpensNothing() {
+        val controller = launch()
+        // the check ends while the clock stands still, so the 2 s wait has not run out
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity())
     }
 
     @Test
