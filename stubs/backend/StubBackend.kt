@@ -63,6 +63,7 @@ object StubBackend {
     private var payConfig = JsonObject()
     @Volatile private var unreachable = false
     @Volatile private var apkGate: CountDownLatch? = null
+    @Volatile private var replyGate: CountDownLatch? = null
     @Volatile private var lastCaptcha: String? = null
 
     @JvmStatic
@@ -122,6 +123,9 @@ object StubBackend {
     /** Test hook: APK downloads stop halfway until the returned function is called. */
     fun holdApk(): () -> Unit = CountDownLatch(1).let { gate -> apkGate = gate; { apkGate = null; gate.countDown() } }
 
+    /** Test hook: every reply stops halfway until the returned function is called. */
+    fun holdReplies(): () -> Unit = CountDownLatch(1).let { gate -> replyGate = gate; { replyGate = null; gate.countDown() } }
+
     private fun load() {
         fun read(name: String) = JsonParser.parseString(File(dataDir, name).readText(Charsets.UTF_8))
         read("users.json").asJsonArray.forEach { e ->
@@ -172,10 +176,11 @@ object StubBackend {
                 "Connection: close\r\n\r\n"
             out.write(text.toByteArray(Charsets.UTF_8))
             if (method != "HEAD") {
-                val half = if (r.gate == null) r.body.size else r.body.size / 2
+                val gate = r.gate ?: replyGate
+                val half = if (gate == null) r.body.size else r.body.size / 2
                 out.write(r.body, 0, half)
                 out.flush()
-                r.gate?.await(30, TimeUnit.SECONDS)
+                gate?.await(30, TimeUnit.SECONDS)
                 out.write(r.body, half, r.body.size - half)
             }
             out.flush()

@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.CancellationException
 import net.ip12345.whalevpn.AppConfig
 import net.ip12345.whalevpn.R
 import net.ip12345.whalevpn.databinding.ActivityAccountListBinding
@@ -178,6 +179,8 @@ class AccountListActivity : AppCompatActivity() {
                 allAccounts = accounts.filter { it.account.isNotEmpty() && it.password.isNotEmpty() }
                 // Reapplies the current search text so a refresh keeps the user's filter.
                 renderAccounts(filterAccounts(binding.searchInput.text?.toString().orEmpty()))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any failure lands here, including an unreachable host or a body that is not a
                 // JSON object.

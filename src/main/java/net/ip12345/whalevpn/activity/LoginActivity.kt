@@ -19,6 +19,7 @@ import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.CancellationException
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -142,7 +143,7 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 binding.passwordInput.inputType =
                     InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                binding.btnTogglePassword.setImageResource(R.drawable.ic_visibility)
+                binding.btnTogglePassword.setImageResource(R.drawable.ic_visibility_off)
             }
             binding.passwordInput.setSelection(binding.passwordInput.text?.length ?: 0)
         }
@@ -208,13 +209,15 @@ class LoginActivity : AppCompatActivity() {
                         putString("login_token", token)
                         putString("login_user", data.get("username")?.asString ?: user)
                     }
-                    openConnectionPage(data.get("username")?.asString ?: user, pass)
+                    openConnectionPage(data.get("username")?.asString ?: user, if (rememberPassword) pass else "")
                     finish()
                 } else {
                     binding.loginButton.clearAnimation()
                     binding.loginButton.text = "登录"
                     showErrorDialog(msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 binding.loginButton.clearAnimation()
                 binding.loginButton.text = "登录"

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,6 +75,8 @@ class RegisterActivity : AppCompatActivity() {
                 // the view without throwing.
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 binding.captchaImage.setImageBitmap(bitmap)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 showMessage("验证码加载失败，请点击验证码刷新")
             }
@@ -144,6 +147,8 @@ class RegisterActivity : AppCompatActivity() {
                     refreshCaptcha()
                     showMessage(message)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 binding.registerCaptchaInput.setText("")
                 refreshCaptcha()

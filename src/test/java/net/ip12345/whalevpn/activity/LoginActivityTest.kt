@@ -2,6 +2,7 @@ package net.ip12345.whalevpn.activity
 
 import android.app.Dialog
 import android.content.Context
+import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -11,6 +12,7 @@ import net.ip12345.whalevpn.AppConfig
 import net.ip12345.whalevpn.R
 import net.ip12345.whalevpn.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -77,6 +79,34 @@ class LoginActivityTest {
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals("demo", again.findViewById<EditText>(R.id.usernameInput).text.toString())
         assertEquals("demo1234", again.findViewById<EditText>(R.id.passwordInput).text.toString())
+    }
+
+    @Test
+    fun passwordLeftUnrememberedIsNotStored() {
+        val login = login("demo", "demo1234")
+        login.clickLogin()
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(login).nextStartedActivity.getStringExtra("extra_password").isNullOrEmpty())
+        val stored = app.getSharedPreferences("login_prefs", Context.MODE_PRIVATE).all.values
+        assertFalse(stored.any { it.toString().contains("demo1234") })
+    }
+
+    @Test
+    fun closingDuringLoginShowsNoError() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = controller.get()
+        login.findViewById<EditText>(R.id.usernameInput).setText("demo")
+        login.findViewById<EditText>(R.id.passwordInput).setText("demo1234")
+        val release = StubBackend.holdReplies()
+        try {
+            login.clickLogin()
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.pause().stop().destroy()
+        } finally {
+            release()
+        }
+        waitUntil { login.findViewById<Button>(R.id.loginButton).isEnabled }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

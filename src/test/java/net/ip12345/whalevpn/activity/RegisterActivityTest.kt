@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -39,12 +40,17 @@ class RegisterActivityTest {
 
     private fun captcha(r: RegisterActivity) = (r.findViewById<ImageView>(R.id.captchaImage).drawable as? BitmapDrawable)?.bitmap
 
-    /** Fills the form and submits it; returns the dialog it leads to. */
-    private fun submit(r: RegisterActivity, vararg fields: String): Dialog {
+    /** Fills the form and returns its submit button. */
+    private fun fill(r: RegisterActivity, vararg fields: String): Button {
         val ids = listOf(R.id.registerUsernameInput, R.id.registerPasswordInput, R.id.registerConfirmPasswordInput,
             R.id.registerPhoneInput, R.id.registerCaptchaInput)
         ids.zip(fields).forEach { (id, value) -> r.findViewById<EditText>(id).setText(value) }
-        val button = r.findViewById<Button>(R.id.registerSubmitButton)
+        return r.findViewById(R.id.registerSubmitButton)
+    }
+
+    /** Fills the form and submits it; returns the dialog it leads to. */
+    private fun submit(r: RegisterActivity, vararg fields: String): Dialog {
+        val button = fill(r, *fields)
         button.performClick()
         waitUntil { button.isEnabled && ShadowDialog.getLatestDialog()?.isShowing == true }
         return ShadowDialog.getLatestDialog()
@@ -74,6 +80,24 @@ class RegisterActivityTest {
         login.findViewById<Button>(R.id.loginButton).performClick()
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(name, shadowOf(login).nextStartedActivity.getStringExtra("extra_account"))
+    }
+
+    @Test
+    fun closingWhileRegisteringShowsNoError() {
+        val controller = Robolectric.buildActivity(RegisterActivity::class.java).setup()
+        val register = controller.get()
+        waitUntil { captcha(register) != null }
+        val button = fill(register, newName(), "pw123456", "pw123456", "13912345678", StubBackend.lastCaptcha()!!)
+        val release = StubBackend.holdReplies()
+        try {
+            button.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.pause().stop().destroy()
+        } finally {
+            release()
+        }
+        waitUntil { button.isEnabled }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
