@@ -55,7 +55,7 @@ class AccountListActivity : AppCompatActivity() {
         binding = ActivityAccountListBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.versionText.text = "版本号：2026.1.196"
+        binding.versionText.text = "版本号：${AppConfig.APP_VERSION}"
 
         prefs = getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
 

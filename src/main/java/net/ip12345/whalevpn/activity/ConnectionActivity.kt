@@ -249,7 +249,7 @@ class ConnectionActivity : AppCompatActivity() {
         sb.appendLine("source=ConnectionActivity")
         sb.appendLine("stage=$stage")
         sb.appendLine("userMessage=$userMessage")
-        sb.appendLine("appVersion=2026.1.196")
+        sb.appendLine("appVersion=${AppConfig.APP_VERSION}")
         sb.appendLine("android=${Build.VERSION.RELEASE} sdk=${Build.VERSION.SDK_INT}")
         sb.appendLine("device=${Build.MANUFACTURER} ${Build.MODEL}")
         sb.appendLine("selectedType=$selectedType")
@@ -293,7 +293,7 @@ class ConnectionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityConnectionBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.versionText.text = "版本号：2026.1.196"
+        binding.versionText.text = "版本号：${AppConfig.APP_VERSION}"
 
         prefs = getSharedPreferences("login_prefs", MODE_PRIVATE)
         vpnPrefs = PreferenceManager.getDefaultSharedPreferences(this)
@@ -1616,7 +1616,7 @@ class ConnectionActivity : AppCompatActivity() {
             "client_mac" to "",
             "client_device_id" to clientId,
             "client_platform" to "android",
-            "client_app_version" to "2026.1.196",
+            "client_app_version" to AppConfig.APP_VERSION,
             "client_os_version" to "Android ${Build.VERSION.RELEASE}",
             "client_public_key" to publicKeyPem
         ).joinToString("&") { (k, v) ->

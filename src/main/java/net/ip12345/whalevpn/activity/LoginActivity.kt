@@ -63,7 +63,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.versionText.text = "版本号：2026.1.196"
+        binding.versionText.text = "版本号：${AppConfig.APP_VERSION}"
 
         prefs = getSharedPreferences("login_prefs", MODE_PRIVATE)
 

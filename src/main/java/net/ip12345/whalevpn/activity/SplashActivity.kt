@@ -262,8 +262,7 @@ class SplashActivity : AppCompatActivity() {
     private fun buildUpdateMessage(info: AppUpdateInfo): String {
         val notes = info.notes.trim()
         return buildString {
-            // The current version is a fixed literal, not read from the package.
-            append("发现新版本 v", info.version, "，当前版本 v2026.1.196。")
+            append("发现新版本 v", info.version, "，当前版本 v", AppConfig.APP_VERSION, "。")
             if (notes.isNotEmpty()) {
                 append("\n\n", notes)
             }
