@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -261,7 +262,7 @@ class AccountListActivity : AppCompatActivity() {
             this.text = text
             textSize = 16f
             setTextColor(getColor(R.color.disconnected))
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(0, 80, 0, 80)
         })
     }

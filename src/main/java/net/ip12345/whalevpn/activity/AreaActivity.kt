@@ -3,10 +3,13 @@ package net.ip12345.whalevpn.activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Bundle
 import android.widget.ExpandableListAdapter
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +29,7 @@ class AreaActivity : AppCompatActivity() {
     private var loadJob: Job? = null
     private var selectedIpType = 1
 
-    private var rawNodesJson: com.google.gson.JsonObject? = null
+    private var rawNodesJson: JsonObject? = null
 
     companion object {
         const val RESULT_AREA_ADDRESS = "result_area_address"
@@ -78,8 +81,8 @@ class AreaActivity : AppCompatActivity() {
         binding.tabStatic.setBackgroundColor(if (selectedIpType == 2) activeBackground else Color.TRANSPARENT)
         binding.tabDynamic.setTextColor(if (selectedIpType == 1) Color.parseColor("#38BDF8") else Color.parseColor("#666666"))
         binding.tabStatic.setTextColor(if (selectedIpType == 2) Color.parseColor("#38BDF8") else Color.parseColor("#666666"))
-        binding.tabDynamic.setTypeface(null, if (selectedIpType == 1) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
-        binding.tabStatic.setTypeface(null, if (selectedIpType == 2) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
+        binding.tabDynamic.setTypeface(null, if (selectedIpType == 1) Typeface.BOLD else Typeface.NORMAL)
+        binding.tabStatic.setTypeface(null, if (selectedIpType == 2) Typeface.BOLD else Typeface.NORMAL)
     }
 
     private fun loadAreas() {
@@ -106,17 +109,17 @@ class AreaActivity : AppCompatActivity() {
         }
     }
 
-    internal fun normalizeSk5Nodes(json: com.google.gson.JsonObject, targetIpType: Int): com.google.gson.JsonArray {
+    internal fun normalizeSk5Nodes(json: JsonObject, targetIpType: Int): JsonArray {
         val nodes = when {
             // "data" may be an object holding "nodes" or a bare array. Any other shape yields no
             // nodes, and only the nationwide-random entry is shown.
-            json.get("data")?.isJsonObject == true -> json.getAsJsonObject("data").getAsJsonArray("nodes") ?: com.google.gson.JsonArray()
+            json.get("data")?.isJsonObject == true -> json.getAsJsonObject("data").getAsJsonArray("nodes") ?: JsonArray()
             json.get("data")?.isJsonArray == true -> json.getAsJsonArray("data")
-            else -> com.google.gson.JsonArray()
+            else -> JsonArray()
         }
 
         // LinkedHashMap keeps the prefix groups in the order they first appear in the response.
-        val prefixGroups = LinkedHashMap<String, com.google.gson.JsonArray>()
+        val prefixGroups = LinkedHashMap<String, JsonArray>()
         for (i in 0 until nodes.size()) {
             // A node that is not a JSON object throws here. The exception propagates out of
             // withContext and ends in the failure toast.
@@ -144,7 +147,7 @@ class AreaActivity : AppCompatActivity() {
             // filtered out again when the list is displayed.
             if (host.isBlank()) continue
 
-            val areaObj = com.google.gson.JsonObject()
+            val areaObj = JsonObject()
             areaObj.addProperty("node_id", node.get("id")?.asInt ?: 0)
             areaObj.addProperty("name", areaName)
             areaObj.addProperty("region_name", cityName)
@@ -154,7 +157,7 @@ class AreaActivity : AppCompatActivity() {
             areaObj.addProperty("collapse_group", collapseGroup)
             areaObj.addProperty("collapse_count", node.get("collapse_count")?.asInt ?: 1)
             val collapseIds = node.getAsJsonArray("collapse_node_ids")
-                ?: com.google.gson.JsonArray().apply { add(node.get("id")?.asInt ?: 0) }
+                ?: JsonArray().apply { add(node.get("id")?.asInt ?: 0) }
             areaObj.add("collapse_node_ids", collapseIds)
             areaObj.addProperty("address", host)
             areaObj.addProperty("port", node.get("port")?.asInt ?: 9125)
@@ -162,16 +165,16 @@ class AreaActivity : AppCompatActivity() {
             // stays within 20..49, for example index 35 gives 20 + 5 = 25. The merge step relies
             // on it to pick a representative.
             areaObj.addProperty("ping", 20 + (i % 30))
-            prefixGroups.getOrPut(prefix) { com.google.gson.JsonArray() }.add(areaObj)
+            prefixGroups.getOrPut(prefix) { JsonArray() }.add(areaObj)
         }
 
         // The nationwide-random group is always first. Its empty address is kept in the list only
         // because of the nationwide_random flag.
-        val formatted = com.google.gson.JsonArray()
-        val randomGroup = com.google.gson.JsonObject()
+        val formatted = JsonArray()
+        val randomGroup = JsonObject()
         randomGroup.addProperty("name", "全国随机")
-        val randomAreas = com.google.gson.JsonArray()
-        val randomArea = com.google.gson.JsonObject()
+        val randomAreas = JsonArray()
+        val randomArea = JsonObject()
         randomArea.addProperty("node_id", 0)
         randomArea.addProperty("name", "全国随机")
         randomArea.addProperty("region_name", "全国随机")
@@ -183,13 +186,13 @@ class AreaActivity : AppCompatActivity() {
         randomArea.addProperty("nationwide_random", true)
         randomArea.addProperty("collapse_group", 0)
         randomArea.addProperty("collapse_count", 1)
-        randomArea.add("collapse_node_ids", com.google.gson.JsonArray())
+        randomArea.add("collapse_node_ids", JsonArray())
         randomAreas.add(randomArea)
         randomGroup.add("areas", randomAreas)
         formatted.add(randomGroup)
 
         for ((prefix, areas) in prefixGroups) {
-            val group = com.google.gson.JsonObject()
+            val group = JsonObject()
             group.addProperty("name", prefix)
             group.add("areas", mergeCityAreasForDisplay(areas, targetIpType))
             formatted.add(group)
@@ -197,24 +200,24 @@ class AreaActivity : AppCompatActivity() {
         return formatted
     }
 
-    private fun mergeCityAreasForDisplay(areas: com.google.gson.JsonArray, targetIpType: Int): com.google.gson.JsonArray {
+    private fun mergeCityAreasForDisplay(areas: JsonArray, targetIpType: Int): JsonArray {
         // Only dynamic areas are merged per city; static areas are listed one by one.
         if (targetIpType != 1) {
             return areas
         }
-        val grouped = LinkedHashMap<String, MutableList<com.google.gson.JsonObject>>()
+        val grouped = LinkedHashMap<String, MutableList<JsonObject>>()
         for (i in 0 until areas.size()) {
             val area = areas[i].asJsonObject
             grouped.getOrPut(cityKey(area)) { mutableListOf() }.add(area)
         }
 
-        val result = com.google.gson.JsonArray()
+        val result = JsonArray()
         var collapseGroup = 1
         for ((cityKey, cityAreas) in grouped) {
             // The representative is the area with the lowest positive ping, with ties going to the
             // lower node_id. A ping of zero or less sorts last, so it is chosen only if no area in
             // the city has a positive ping.
-            val representative = cityAreas.minWithOrNull(compareBy<com.google.gson.JsonObject> { area ->
+            val representative = cityAreas.minWithOrNull(compareBy<JsonObject> { area ->
                 val ping = area.get("ping")?.asInt ?: 0
                 if (ping > 0) ping else Int.MAX_VALUE
             }.thenBy { area ->
@@ -237,7 +240,7 @@ class AreaActivity : AppCompatActivity() {
                 }
                 .distinct()
 
-            val merged = com.google.gson.JsonObject()
+            val merged = JsonObject()
             // The merged node_id is the first collapsed id, which need not be the representative's
             // id. The address and port below still come from the representative.
             merged.addProperty("node_id", collapseIds.firstOrNull() ?: (representative.get("node_id")?.asInt ?: 0))
@@ -251,7 +254,7 @@ class AreaActivity : AppCompatActivity() {
             merged.addProperty("collapse_group", collapseGroup++)
             // Reported as at least 1, even when no positive ids were collected.
             merged.addProperty("collapse_count", collapseIds.size.coerceAtLeast(1))
-            val collapseArray = com.google.gson.JsonArray()
+            val collapseArray = JsonArray()
             collapseIds.forEach { collapseArray.add(it) }
             merged.add("collapse_node_ids", collapseArray)
             merged.addProperty("address", representative.get("address")?.asString ?: "")
@@ -271,21 +274,21 @@ class AreaActivity : AppCompatActivity() {
      * The key falls back through city_name, region_name and name, then the node_id as text, and
      * finally "0".
      */
-    private fun cityKey(area: com.google.gson.JsonObject): String {
+    private fun cityKey(area: JsonObject): String {
         return area.get("city_name")?.asString?.takeIf { it.isNotBlank() }
             ?: area.get("region_name")?.asString?.takeIf { it.isNotBlank() }
             ?: area.get("name")?.asString?.takeIf { it.isNotBlank() }
             ?: (area.get("node_id")?.asInt?.toString() ?: "0")
     }
 
-    private fun parseAndDisplayAreas(areas: com.google.gson.JsonArray) {
+    private fun parseAndDisplayAreas(areas: JsonArray) {
         val groupNames = mutableListOf<String>()
-        val childLists = mutableListOf<List<com.google.gson.JsonObject>>()
+        val childLists = mutableListOf<List<JsonObject>>()
         for (i in 0 until areas.size()) {
             val groupObj = areas[i].asJsonObject
             var groupName = groupObj.get("name")?.asString ?: "未知"
             val areasArray = groupObj.getAsJsonArray("areas")
-            val children = mutableListOf<com.google.gson.JsonObject>()
+            val children = mutableListOf<JsonObject>()
             areasArray?.let {
                 for (j in 0 until it.size()) {
                     val child = it[j].asJsonObject
@@ -333,10 +336,10 @@ class AreaActivity : AppCompatActivity() {
         }
     }
 
-    private fun selectArea(area: com.google.gson.JsonObject) {
+    private fun selectArea(area: JsonObject) {
         val result = Intent()
-        result.putExtra(RESULT_AREA_ADDRESS, area.get("address")?.asString ?: null)
-        result.putExtra(RESULT_AREA_NAME, area.get("name")?.asString ?: null)
+        result.putExtra(RESULT_AREA_ADDRESS, area.get("address")?.asString)
+        result.putExtra(RESULT_AREA_NAME, area.get("name")?.asString)
         // The port is passed as a String, and it is empty when the area has none.
         result.putExtra(RESULT_AREA_PORT, area.get("port")?.asInt?.toString() ?: "")
         result.putExtra(RESULT_AREA_NODE_ID, area.get("node_id")?.asInt ?: 0)

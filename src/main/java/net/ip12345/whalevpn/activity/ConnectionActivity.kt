@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -33,6 +34,7 @@ import net.ip12345.whalevpn.AppConfig
 import net.ip12345.whalevpn.preference.OscPrefKey
 import net.ip12345.whalevpn.preference.accessor.getBooleanPrefValue
 import net.ip12345.whalevpn.preference.accessor.getIntPrefValue
+import net.ip12345.whalevpn.preference.accessor.resetReconnectionLife
 import net.ip12345.whalevpn.service.ACTION_VPN_DISCONNECT
 import net.ip12345.whalevpn.service.Sk5VpnService
 import com.google.gson.Gson
@@ -322,7 +324,7 @@ class ConnectionActivity : AppCompatActivity() {
                             updateConnectionUI()
                             fetchIpInfo()
                             // 连接成功，重置复连计时
-                            net.ip12345.whalevpn.preference.accessor.resetReconnectionLife(vpnPrefs)
+                            resetReconnectionLife(vpnPrefs)
                         } else {
                             // Snapshot the flags before they are reset, because the branches below
                             // must react to the state the connection was in, not the cleared
@@ -441,7 +443,7 @@ class ConnectionActivity : AppCompatActivity() {
         }
 
         areaSelectionLauncher = registerForActivityResult(
-            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             if (result.resultCode == RESULT_OK) {
                 val areaAddress = result.data?.getStringExtra("result_area_address")
@@ -475,7 +477,7 @@ class ConnectionActivity : AppCompatActivity() {
         }
 
         vpnPreparationLauncher = registerForActivityResult(
-            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             if (result.resultCode == RESULT_OK) {
                 // Start the service only if the user is still connecting and has not disconnected
@@ -487,7 +489,7 @@ class ConnectionActivity : AppCompatActivity() {
         }
 
         purchaseLauncher = registerForActivityResult(
-            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             val success = result.data?.getBooleanExtra("purchase_success", false) == true
             // A refresh needs both RESULT_OK and the purchase_success flag. Cancelling or a failed
@@ -532,7 +534,7 @@ class ConnectionActivity : AppCompatActivity() {
         isConnecting = false
         isConnected = false
         isCancelling = false
-        this.startService(Intent(this, Sk5VpnService::class.java).setAction(ACTION_VPN_DISCONNECT))
+        startService(Intent(this, Sk5VpnService::class.java).setAction(ACTION_VPN_DISCONNECT))
         openAccountList()
     }
 
@@ -648,11 +650,11 @@ class ConnectionActivity : AppCompatActivity() {
         binding.layoutSelectArea.isEnabled = true
         binding.tvSelectedArea.setTextColor(getColor(android.R.color.white))
 
-        this.startService(Intent(this, Sk5VpnService::class.java).setAction(ACTION_VPN_DISCONNECT))
+        startService(Intent(this, Sk5VpnService::class.java).setAction(ACTION_VPN_DISCONNECT))
         Toast.makeText(this, "已断开连接", Toast.LENGTH_SHORT).show()
     }
 
-    private fun updatePlanExpireFromNodes(json: com.google.gson.JsonObject) {
+    private fun updatePlanExpireFromNodes(json: JsonObject) {
         if (planUpdated) return
         // A data or plan field that is not an object counts as absent, so nothing is written.
         val data = json.get("data")?.takeIf { it.isJsonObject }?.asJsonObject
@@ -673,7 +675,7 @@ class ConnectionActivity : AppCompatActivity() {
     private suspend fun refreshLoginAccount() {
         val token = prefs.getString("login_token", "") ?: ""
         try {
-            val data = Sk5HomeData.accounts(token) as JsonObject
+            val data = Sk5HomeData.accounts(token)
             // Ignore the response if the user logged in again meanwhile.
             if (token != prefs.getString("login_token", "")) return
 
@@ -758,7 +760,7 @@ class ConnectionActivity : AppCompatActivity() {
         if (token.isBlank()) return false
 
         return try {
-            val data = Sk5HomeData.accounts(token) as JsonObject
+            val data = Sk5HomeData.accounts(token)
 
             // Without a plan object nothing is written and false is returned.
             val plan = data.get("sk5_plan")
@@ -863,9 +865,9 @@ class ConnectionActivity : AppCompatActivity() {
     // ==================== 城市合并显示 ====================
 
     private fun mergeCityAreasForDisplay(
-        areas: com.google.gson.JsonArray,
+        areas: JsonArray,
         targetIpType: Int
-    ): com.google.gson.JsonArray {
+    ): JsonArray {
         // Only IP type 1 is merged by city; any other type gets the input array back unchanged.
         if (targetIpType != 1) {
             return areas
@@ -873,20 +875,20 @@ class ConnectionActivity : AppCompatActivity() {
 
         // A linked map keeps cities in first-seen order, so the merged list follows the order of
         // the input.
-        val grouped = linkedMapOf<String, MutableList<com.google.gson.JsonObject>>()
+        val grouped = linkedMapOf<String, MutableList<JsonObject>>()
         for (i in 0 until areas.size()) {
             val area = areas[i].asJsonObject
             grouped.getOrPut(cityKey(area)) { mutableListOf() }.add(area)
         }
 
-        val result = com.google.gson.JsonArray()
+        val result = JsonArray()
         var collapseGroup = 1
 
         for ((cityKey, cityAreas) in grouped) {
             // The representative has the lowest collapse_count, with a missing count treated as
             // 999. Ties go to the lowest ping, and a missing ping sorts last.
             val representative = cityAreas.minWithOrNull(
-                compareBy<com.google.gson.JsonObject>(
+                compareBy<JsonObject>(
                     { it.get("collapse_count")?.asInt ?: 999 },
                     { it.get("ping")?.asInt ?: Int.MAX_VALUE }
                 )
@@ -907,7 +909,7 @@ class ConnectionActivity : AppCompatActivity() {
                 if (nodeId > 0) collapseNodeIds.add(nodeId)
             }
 
-            val merged = com.google.gson.JsonObject()
+            val merged = JsonObject()
             merged.addProperty("node_id", collapseNodeIds.firstOrNull() ?: representative.get("node_id")?.asInt ?: 0)
             merged.addProperty("name", cityKey)
             merged.addProperty("region_name", cityKey)
@@ -917,7 +919,7 @@ class ConnectionActivity : AppCompatActivity() {
             merged.addProperty("collapse_group", collapseGroup++)
             // The count is never below 1, even when no positive IDs were found.
             merged.addProperty("collapse_count", collapseNodeIds.size.coerceAtLeast(1))
-            val mergedChildIds = com.google.gson.JsonArray()
+            val mergedChildIds = JsonArray()
             collapseNodeIds.forEach { mergedChildIds.add(it) }
             merged.add("collapse_node_ids", mergedChildIds)
             merged.addProperty("address", representative.get("address")?.asString ?: "")
@@ -944,7 +946,7 @@ class ConnectionActivity : AppCompatActivity() {
         return if (selectedType == "1") 2 else 1
     }
 
-    private fun cityKey(area: com.google.gson.JsonObject): String {
+    private fun cityKey(area: JsonObject): String {
         // Blank names fall through to the next field. The last resort is the node_id as text ("0"
         // when it is absent), so such areas share one group per ID.
         return area.get("city_name")?.asString?.takeIf { it.isNotBlank() }
@@ -1061,7 +1063,7 @@ class ConnectionActivity : AppCompatActivity() {
         return true
     }
 
-    private fun pickSwitchArea(): com.google.gson.JsonObject? {
+    private fun pickSwitchArea(): JsonObject? {
         // The selected city is used when no connected city is recorded.
         val currentCity = currentConnectedCityName.ifBlank { selectedAreaCityName.orEmpty() }
         return pickAreaForCurrentSelection("switch", setOfNotNullPositive(currentConnectedNodeId), currentCity)
@@ -2021,7 +2023,7 @@ class ConnectionActivity : AppCompatActivity() {
             val trimmed = response.trim().removePrefix("\uFEFF").removePrefix("IP:").trim()
             if (trimmed.isEmpty()) {
                 binding.tvIpInfo.text = "IP信息为空"
-                binding.tvIpInfo.visibility = android.view.View.VISIBLE
+                binding.tvIpInfo.visibility = View.VISIBLE
                 return
             }
 
@@ -2062,7 +2064,7 @@ class ConnectionActivity : AppCompatActivity() {
             binding.tvIpInfo.setTextColor(
                 getColor(if (ipInfoText.startsWith("IP:")) R.color.primary else R.color.disconnected)
             )
-            binding.tvIpInfo.visibility = android.view.View.VISIBLE
+            binding.tvIpInfo.visibility = View.VISIBLE
         } catch (e: Exception) {
             // The fallback uses regex only, so it can still show an IP when JSON parsing throws.
             val text = response.trim()
@@ -2075,7 +2077,7 @@ class ConnectionActivity : AppCompatActivity() {
                 binding.tvIpInfo.text = "IP归属查询失败，不影响换IP功能"
                 binding.tvIpInfo.setTextColor(getColor(R.color.disconnected))
             }
-            binding.tvIpInfo.visibility = android.view.View.VISIBLE
+            binding.tvIpInfo.visibility = View.VISIBLE
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.LayoutInflater
+import android.view.View
 import android.view.animation.AlphaAnimation
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -22,7 +23,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.concurrent.CancellationException
 import net.ip12345.whalevpn.AppConfig
+import net.ip12345.whalevpn.R
 import net.ip12345.whalevpn.databinding.ActivitySplashBinding
 import net.ip12345.whalevpn.databinding.DialogErrorBinding
 import net.ip12345.whalevpn.databinding.DialogUpdateDownloadBinding
@@ -92,7 +95,7 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun showUpdateDialog(info: AppUpdateInfo) {
         val dialogBinding = DialogErrorBinding.inflate(LayoutInflater.from(this))
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(dialogBinding.root)
             .setCancelable(false)
             .create()
@@ -104,7 +107,7 @@ class SplashActivity : AppCompatActivity() {
         dialogBinding.dialogTitle.text = "版本更新"
         dialogBinding.dialogMessage.text = buildUpdateMessage(info)
         dialogBinding.dialogButton.text = if (info.hasApk) "立即更新" else "打开官网"
-        dialogBinding.dialogButton.setBackgroundResource(net.ip12345.whalevpn.R.drawable.bg_login_button)
+        dialogBinding.dialogButton.setBackgroundResource(R.drawable.bg_login_button)
         dialogBinding.dialogButton.setOnClickListener {
             dialog.dismiss()
             if (info.hasApk) {
@@ -124,7 +127,7 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun showDownloadDialog(info: AppUpdateInfo) {
         val dialogBinding = DialogUpdateDownloadBinding.inflate(LayoutInflater.from(this))
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(dialogBinding.root)
             .setCancelable(false)
             .create()
@@ -134,7 +137,7 @@ class SplashActivity : AppCompatActivity() {
         // Set on the main thread and read on the IO thread inside the progress callback. Each
         // retry gets a fresh flag.
         var canceled = false
-        dialogBinding.cancelButton.visibility = android.view.View.GONE
+        dialogBinding.cancelButton.visibility = View.GONE
         dialogBinding.cancelButton.setOnClickListener {
             canceled = true
             dialog.dismiss()
@@ -147,7 +150,7 @@ class SplashActivity : AppCompatActivity() {
             try {
                 val installFile = withContext(Dispatchers.IO) {
                     AppUpdateService.downloadApk(cacheDir, info) { progress ->
-                        if (canceled) throw java.util.concurrent.CancellationException("Update download canceled.")
+                        if (canceled) throw CancellationException("Update download canceled.")
                         // The callback runs on the IO thread, so views are updated by a new
                         // coroutine on the main-dispatched scope.
                         scope.launch {
@@ -165,7 +168,7 @@ class SplashActivity : AppCompatActivity() {
                 dialog.dismiss()
                 // Always passed as true from here.
                 installApkOrRequestPermission(installFile, forceUpdate = true)
-            } catch (_: java.util.concurrent.CancellationException) {
+            } catch (_: CancellationException) {
                 dialog.dismiss()
             } catch (e: Exception) {
                 dialog.dismiss()
@@ -175,7 +178,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     /** 更新下载进度条和文字 */
-    private fun updateDownloadProgress(dialogBinding: net.ip12345.whalevpn.databinding.DialogUpdateDownloadBinding, progress: AppUpdateProgress) {
+    private fun updateDownloadProgress(dialogBinding: DialogUpdateDownloadBinding, progress: AppUpdateProgress) {
         val percent = progress.percent
         // A total of zero or less means the size is unknown. The bar becomes indeterminate and
         // only the received bytes are shown.
@@ -192,7 +195,7 @@ class SplashActivity : AppCompatActivity() {
     /** 下载更新包失败的提示 */
     private fun showDownloadError(info: AppUpdateInfo, error: Exception) {
         val dialogBinding = DialogErrorBinding.inflate(LayoutInflater.from(this))
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(dialogBinding.root)
             .setCancelable(false)
             .create()
@@ -202,7 +205,7 @@ class SplashActivity : AppCompatActivity() {
         dialogBinding.dialogTitle.text = "更新失败"
         dialogBinding.dialogMessage.text = "下载安装包失败，请检查网络后重试。\n\n${error.message ?: ""}"
         dialogBinding.dialogButton.text = "重试"
-        dialogBinding.dialogButton.setBackgroundResource(net.ip12345.whalevpn.R.drawable.bg_login_button)
+        dialogBinding.dialogButton.setBackgroundResource(R.drawable.bg_login_button)
         dialogBinding.dialogButton.setOnClickListener {
             dialog.dismiss()
             // A retry builds a new dialog and starts a new download.
@@ -221,7 +224,7 @@ class SplashActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             waitingForInstallPermission = true
             // 需要手动授权安装权限
-            val authorizeDialog = androidx.appcompat.app.AlertDialog.Builder(this)
+            val authorizeDialog = AlertDialog.Builder(this)
                 .setTitle("允许安装更新")
                 .setMessage("需要允许 ${AppConfig.APP_NAME} 安装更新包，授权后会继续打开安装程序。")
                 .setPositiveButton("去设置") { _, _ ->
@@ -231,7 +234,7 @@ class SplashActivity : AppCompatActivity() {
             authorizeDialog.setCanceledOnTouchOutside(false)
             authorizeDialog.setOnCancelListener { closeForRequiredUpdate() }
             authorizeDialog.setOnShowListener {
-                authorizeDialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE)?.setTextColor(Color.parseColor("#38BDF8"))
+                authorizeDialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(Color.parseColor("#38BDF8"))
             }
             authorizeDialog.show()
             return

@@ -17,8 +17,8 @@ class SaveCertFragment : PreferenceFragmentCompat() {
         setPreferencesFromResource(R.xml.blank_preference, rootKey)
         // The system picker chooses the destination; EXTRA_TITLE only suggests the "FILENAME"
         // extra as the name.
-        val intent = Intent("android.intent.action.CREATE_DOCUMENT").apply {
-            addCategory("android.intent.category.OPENABLE")
+        val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
+            addCategory(Intent.CATEGORY_OPENABLE)
             type = "application/x-x509-ca-cert"
             putExtra(Intent.EXTRA_TITLE, givenIntent.getStringExtra("FILENAME"))
         }

@@ -110,8 +110,8 @@ object AppUpdateService {
     }
 
     private fun isNewerVersion(remote: String, local: String): Boolean {
-        val remoteParts = remote.split(*charArrayOf('.'))
-        val localParts = local.split(*charArrayOf('.'))
+        val remoteParts = remote.split('.')
+        val localParts = local.split('.')
         val maxSize = maxOf(remoteParts.size, localParts.size)
         for (index in 0 until maxSize) {
             val remotePart = remoteParts.getOrNull(index).orEmpty()
