@@ -129,19 +129,19 @@ class AreaActivity : AppCompatActivity() {
             if (ipType != targetIpType) continue
 
             val prefix = node.get("province_code")?.asString?.takeIf { it.isNotBlank() } ?: "线路"
-            val cityName = node.get("region_name")?.asString
+            val regionName = node.get("region_name")?.asString
                 ?: node.get("display_name")?.asString
                 ?: node.get("node_code")?.asString
                 ?: "线路"
             val host = node.get("host")?.asString ?: ""
-            val city = node.get("city_name")?.asString ?: ""
+            val cityName = node.get("city_name")?.asString ?: ""
             val collapseGroup = node.get("collapse_group")?.asInt ?: 0
             // A dynamic node with a positive collapse_group is named "prefix-city". Every other
             // node uses region_name, then display_name, then node_code.
-            val areaName = if (ipType == 1 && collapseGroup > 0 && prefix.isNotBlank() && city.isNotBlank()) {
-                "$prefix-$city"
+            val areaName = if (ipType == 1 && collapseGroup > 0 && prefix.isNotBlank() && cityName.isNotBlank()) {
+                "$prefix-$cityName"
             } else {
-                cityName
+                regionName
             }
             // Nodes without a host are dropped, because an entry with an empty address would be
             // filtered out again when the list is displayed.
@@ -150,8 +150,8 @@ class AreaActivity : AppCompatActivity() {
             val areaObj = JsonObject()
             areaObj.addProperty("node_id", node.get("id")?.asInt ?: 0)
             areaObj.addProperty("name", areaName)
-            areaObj.addProperty("region_name", cityName)
-            areaObj.addProperty("city_name", city)
+            areaObj.addProperty("region_name", regionName)
+            areaObj.addProperty("city_name", cityName)
             areaObj.addProperty("ip_type", ipType)
             areaObj.addProperty("supplier_id", node.get("supplier_id")?.asInt ?: 0)
             areaObj.addProperty("collapse_group", collapseGroup)

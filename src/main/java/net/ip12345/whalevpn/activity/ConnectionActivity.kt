@@ -595,7 +595,7 @@ class ConnectionActivity : AppCompatActivity() {
             startActivity(Intent(this, AccountInfoActivity::class.java))
         }
 
-        binding.layoutRenewal.setOnClickListener { showRenewalDialog() }
+        binding.layoutRenewal.setOnClickListener { openRenewalPage() }
 
         // 重连设置
         binding.switchReconnect.isChecked = getBooleanPrefValue(OscPrefKey.RECONNECTION_ENABLED, vpnPrefs)
@@ -690,14 +690,14 @@ class ConnectionActivity : AppCompatActivity() {
             // expire_at, then to an empty string.
             val expireAt = jsonString(firstAccount ?: JsonObject(), "expire_at")?.takeIf { it.isNotBlank() }
                 ?: plan?.let { jsonString(it, "expire_at") }.orEmpty()
-            val days = plan?.get("device_count")?.takeIf { !it.isJsonNull }?.asInt ?: 0
+            val deviceCount = plan?.get("device_count")?.takeIf { !it.isJsonNull }?.asInt ?: 0
 
             prefs.edit().run {
                 // If plan data was already stored by refreshPurchasedUserInfo, this lookup leaves
                 // it alone rather than overwrite it with its own values.
                 if (!planUpdated) {
                     putString("current_expire_at", expireAt)
-                    putInt("current_device_count", days)
+                    putInt("current_device_count", deviceCount)
                     putString(
                         "user_info",
                         Gson().toJson(
@@ -742,7 +742,7 @@ class ConnectionActivity : AppCompatActivity() {
         }
     }
 
-    private fun showRenewalDialog() {
+    private fun openRenewalPage() {
         val token = prefs.getString("login_token", "") ?: ""
         if (token.isBlank()) {
             Toast.makeText(this, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show()
@@ -769,11 +769,11 @@ class ConnectionActivity : AppCompatActivity() {
                 ?: return false
 
             val expireAt = plan.get("expire_at")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
-            val daysLeft = plan.get("device_count")?.takeIf { !it.isJsonNull }?.asInt ?: 0
+            val deviceCount = plan.get("device_count")?.takeIf { !it.isJsonNull }?.asInt ?: 0
 
             prefs.edit()
                 .putString("current_expire_at", expireAt)
-                .putInt("current_device_count", daysLeft)
+                .putInt("current_device_count", deviceCount)
                 .apply()
             planUpdated = true
 
@@ -815,7 +815,7 @@ class ConnectionActivity : AppCompatActivity() {
             if (ipType != targetIpType) continue
 
             val province = node.get("province_code")?.asString?.takeIf { it.isNotBlank() } ?: "线路"
-            val city = node.get("region_name")?.asString ?: node.get("display_name")?.asString ?: node.get("node_code")?.asString ?: "线路"
+            val regionName = node.get("region_name")?.asString ?: node.get("display_name")?.asString ?: node.get("node_code")?.asString ?: "线路"
             val address = node.get("host")?.asString.orEmpty()
             val cityName = node.get("city_name")?.asString.orEmpty()
             val collapseGroup = node.get("collapse_group")?.asInt ?: 0
@@ -823,7 +823,7 @@ class ConnectionActivity : AppCompatActivity() {
                 if (ipType == 1 && collapseGroup > 0 && province.isNotBlank() && cityName.isNotBlank()) {
                     "$province-$cityName"
                 } else {
-                    city
+                    regionName
                 }
             // Nodes without a host are dropped, but they still advance index and so shift later
             // ping values.
@@ -833,7 +833,7 @@ class ConnectionActivity : AppCompatActivity() {
             entries.add(JsonObject().apply {
                 addProperty("node_id", node.get("id")?.asInt ?: 0)
                 addProperty("name", displayRegionName)
-                addProperty("region_name", city)
+                addProperty("region_name", regionName)
                 addProperty("city_name", cityName)
                 addProperty("ip_type", ipType)
                 addProperty("supplier_id", node.get("supplier_id")?.asInt ?: 0)
@@ -994,12 +994,12 @@ class ConnectionActivity : AppCompatActivity() {
 
     private fun showPreloadedArea() {
         // An area is auto-picked only when nothing is selected and nationwide random is off. It is
-        // the first nested area, across all cities, with a non-blank address.
+        // the first nested area, across all groups, with a non-blank address.
         if (selectedAreaAddress == null && !selectedNationwideRandom) {
             val firstArea = cachedAreas
                 ?.asSequence()
-                ?.flatMap { city ->
-                    city.asJsonObject.getAsJsonArray("areas")?.asSequence() ?: emptySequence()
+                ?.flatMap { group ->
+                    group.asJsonObject.getAsJsonArray("areas")?.asSequence() ?: emptySequence()
                 }
                 ?.map { it.asJsonObject }
                 ?.firstOrNull { !jsonString(it, "address").isNullOrBlank() }
@@ -1304,10 +1304,10 @@ class ConnectionActivity : AppCompatActivity() {
         }
         // Without ip_type, the current type is kept: "1" maps to 2 and back to "1", and anything
         // else maps to 1 and becomes "3".
-        val node_type = area.get("ip_type")?.asInt ?: if (selectedType == "1") 2 else 1
+        val nodeType = area.get("ip_type")?.asInt ?: if (selectedType == "1") 2 else 1
         // 全国随机时保留当前的 VPN 类型，否则按节点 IP 类型设置
         if (!keepNationwideRandom) {
-            selectedType = if (node_type == 2) "1" else "3"
+            selectedType = if (nodeType == 2) "1" else "3"
         }
         selectedNationwideRandom = keepNationwideRandom
         prefs.edit().putString("type", selectedType).apply()

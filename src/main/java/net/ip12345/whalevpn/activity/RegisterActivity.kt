@@ -266,13 +266,13 @@ class RegisterActivity : AppCompatActivity() {
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 
     private fun showMessage(message: String) {
-        val banner = DialogErrorBinding.inflate(LayoutInflater.from(this))
+        val dialogBinding = DialogErrorBinding.inflate(LayoutInflater.from(this))
         val dialog = AlertDialog.Builder(this)
-            .setView(banner.root)
+            .setView(dialogBinding.root)
             .create()
-        banner.dialogTitle.text = "注册失败"
-        banner.dialogMessage.text = message
-        banner.dialogButton.setOnClickListener { dialog.dismiss() }
+        dialogBinding.dialogTitle.text = "注册失败"
+        dialogBinding.dialogMessage.text = message
+        dialogBinding.dialogButton.setOnClickListener { dialog.dismiss() }
         dialog.show()
     }
 
