@@ -9,6 +9,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import net.ip12345.whalevpn.activity.Sk5RenewActivity
 
 /**
  * Receives the WeChat payment callback, relays the result to this app as a broadcast, then closes
@@ -41,7 +42,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp?) {
         if (resp != null && resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            val broadcast = Intent("com.dalvovan.feiyu.WX_PAY_RESULT")
+            val broadcast = Intent(Sk5RenewActivity.WX_PAY_RESULT_ACTION)
             // Limits delivery to receivers inside this app's own package.
             broadcast.setPackage(packageName)
             broadcast.putExtra(EXTRA_ERR_CODE, resp.errCode)

@@ -244,10 +244,10 @@ class AccountListActivity : AppCompatActivity() {
             putString("type", account.type.toString())
         }
         startActivity(Intent(this, ConnectionActivity::class.java).apply {
-            putExtra("extra_type", account.type.toString())
-            putExtra("extra_account", account.account)
-            putExtra("extra_password", account.password)
-            putExtra("extra_expire_at", account.expireAt)
+            putExtra(ConnectionActivity.EXTRA_TYPE, account.type.toString())
+            putExtra(ConnectionActivity.EXTRA_ACCOUNT, account.account)
+            putExtra(ConnectionActivity.EXTRA_PASSWORD, account.password)
+            putExtra(ConnectionActivity.EXTRA_EXPIRE_AT, account.expireAt)
         })
     }
 

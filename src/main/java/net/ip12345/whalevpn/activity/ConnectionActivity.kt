@@ -107,15 +107,6 @@ class ConnectionActivity : AppCompatActivity() {
         private const val KEY_PASSWORD = "HOME_PASSWORD"
         private const val KEY_SSL_PORT = "SSL_PORT"
         private const val KEY_AUTH_PROTOCOLS = "PPP_AUTH_PROTOCOLS"
-        private const val KEY_SK5_SESSION_ID = "sk5_session_id"
-        private const val KEY_SK5_CLIENT_ID = "sk5_client_id"
-        private const val KEY_SK5_HEARTBEAT_INTERVAL = "sk5_heartbeat_interval"
-        private const val KEY_SK5_NODE_ID = "sk5_node_id"
-        private const val KEY_SK5_NODE_HOST = "sk5_node_host"
-        private const val KEY_SK5_EXIT_IP = "sk5_exit_ip"
-        private const val KEY_SK5_EXIT_LOCATION = "sk5_exit_location"
-        private const val KEY_SK5_EXIT_STATUS = "sk5_exit_status"
-        private const val KEY_SK5_DEBUG_ERROR = "sk5_debug_error"
         private const val KEY_CURRENT_EXPIRE_AT = "current_expire_at"
     }
 
@@ -258,7 +249,7 @@ class ConnectionActivity : AppCompatActivity() {
         sb.appendLine("selectedNodeId=$selectedNodeId")
         sb.appendLine("selectedAreaName=${selectedAreaName ?: ""}")
         sb.appendLine("selectedAreaHost=${selectedAreaAddress ?: ""}:${selectedAreaPort ?: ""}")
-        sb.appendLine("vpnHost=${vpnPrefs.getString("HOME_HOSTNAME", "") ?: ""}:${vpnPrefs.getString("SSL_PORT", "") ?: ""}")
+        sb.appendLine("vpnHost=${vpnPrefs.getString(KEY_HOSTNAME, "") ?: ""}:${vpnPrefs.getString(KEY_SSL_PORT, "") ?: ""}")
         sb.appendLine("connectionStep=${vpnPrefs.getInt("CONNECTION_STEP", 0)}")
         sb.appendLine("rootState=${vpnPrefs.getBoolean("ROOT_STATE", false)}")
         sb.appendLine("homeConnector=${vpnPrefs.getBoolean("HOME_CONNECTOR", false)}")
@@ -383,7 +374,7 @@ class ConnectionActivity : AppCompatActivity() {
                         if (isConnecting && step > 0) binding.tvIpInfo.text = getStepText(step)
                     }
                 }
-                "sk5_exit_ip", "sk5_exit_location", "sk5_exit_status" -> {
+                PREF_SK5_EXIT_IP, PREF_SK5_EXIT_LOCATION, PREF_SK5_EXIT_STATUS -> {
                     runOnUiThread {
                         showHeartbeatExitInfoIfAvailable()
                     }
@@ -422,12 +413,12 @@ class ConnectionActivity : AppCompatActivity() {
         vpnPrefs.registerOnSharedPreferenceChangeListener(connectionListener)
 
         // The type is chosen in order: intent extra, then the stored value, then "3".
-        selectedType = intent.getStringExtra("extra_type")
+        selectedType = intent.getStringExtra(EXTRA_TYPE)
             ?: prefs.getString("type", "3")
             ?: "3"
-        val passedAccount = intent.getStringExtra("extra_account")
-        val passedPassword = intent.getStringExtra("extra_password")
-        val passedExpireAt = intent.getStringExtra("extra_expire_at")
+        val passedAccount = intent.getStringExtra(EXTRA_ACCOUNT)
+        val passedPassword = intent.getStringExtra(EXTRA_PASSWORD)
+        val passedExpireAt = intent.getStringExtra(EXTRA_EXPIRE_AT)
         // Credentials are stored only when both account and password are present. An empty expiry
         // leaves the previously stored one unchanged.
         if (!passedAccount.isNullOrEmpty() && !passedPassword.isNullOrEmpty()) {
@@ -436,7 +427,7 @@ class ConnectionActivity : AppCompatActivity() {
                 putString("current_pass", passedPassword)
                 putString("type", selectedType)
                 if (!passedExpireAt.isNullOrEmpty()) {
-                    putString("current_expire_at", passedExpireAt)
+                    putString(KEY_CURRENT_EXPIRE_AT, passedExpireAt)
                 }
                 apply()
             }
@@ -446,13 +437,13 @@ class ConnectionActivity : AppCompatActivity() {
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             if (result.resultCode == RESULT_OK) {
-                val areaAddress = result.data?.getStringExtra("result_area_address")
-                val areaName = result.data?.getStringExtra("result_area_name")
-                val areaPort = result.data?.getStringExtra("result_area_port")
-                val areaNodeId = result.data?.getIntExtra("result_area_node_id", 0) ?: 0
-                val areaIpType = result.data?.getIntExtra("result_area_ip_type", if (selectedType == "1") 2 else 1) ?: 1
-                val cityName = result.data?.getStringExtra("result_area_city_name")
-                val isNationwideRandom = result.data?.getBooleanExtra("result_area_nationwide_random", false) == true
+                val areaAddress = result.data?.getStringExtra(AreaActivity.RESULT_AREA_ADDRESS)
+                val areaName = result.data?.getStringExtra(AreaActivity.RESULT_AREA_NAME)
+                val areaPort = result.data?.getStringExtra(AreaActivity.RESULT_AREA_PORT)
+                val areaNodeId = result.data?.getIntExtra(AreaActivity.RESULT_AREA_NODE_ID, 0) ?: 0
+                val areaIpType = result.data?.getIntExtra(AreaActivity.RESULT_AREA_IP_TYPE, if (selectedType == "1") 2 else 1) ?: 1
+                val cityName = result.data?.getStringExtra(AreaActivity.RESULT_AREA_CITY_NAME)
+                val isNationwideRandom = result.data?.getBooleanExtra(AreaActivity.RESULT_AREA_NATIONWIDE_RANDOM, false) == true
                 if ((areaAddress != null || isNationwideRandom) && areaName != null) {
                     // If no newer node list is available, the previously loaded one is kept.
                     rawNodesJson = Sk5HomeData.lines.latest(prefs.getString("login_token", "") ?: "")
@@ -491,7 +482,7 @@ class ConnectionActivity : AppCompatActivity() {
         purchaseLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            val success = result.data?.getBooleanExtra("purchase_success", false) == true
+            val success = result.data?.getBooleanExtra(Sk5RenewActivity.EXTRA_PURCHASE_SUCCESS, false) == true
             // A refresh needs both RESULT_OK and the purchase_success flag. Cancelling or a failed
             // purchase changes nothing.
             if (result.resultCode == RESULT_OK && success) {
@@ -502,7 +493,7 @@ class ConnectionActivity : AppCompatActivity() {
         setupUI()
         preloadAreas()
         scope.launch { OnCreateRefreshTask(this@ConnectionActivity)(this) }
-        if (intent.getBooleanExtra("extra_refresh_login_account", false)) {
+        if (intent.getBooleanExtra(EXTRA_REFRESH_LOGIN_ACCOUNT, false)) {
             scope.launch { refreshLoginAccount() }
         }
     }
@@ -667,7 +658,7 @@ class ConnectionActivity : AppCompatActivity() {
         val deviceCount = plan?.get("device_count")?.takeUnless { it.isJsonNull }?.asInt
             ?: prefs.getInt("current_device_count", 0)
         prefs.edit()
-            .putString("current_expire_at", expireAt)
+            .putString(KEY_CURRENT_EXPIRE_AT, expireAt)
             .putInt("current_device_count", deviceCount)
             .apply()
     }
@@ -696,7 +687,7 @@ class ConnectionActivity : AppCompatActivity() {
                 // If plan data was already stored by refreshPurchasedUserInfo, this lookup leaves
                 // it alone rather than overwrite it with its own values.
                 if (!planUpdated) {
-                    putString("current_expire_at", expireAt)
+                    putString(KEY_CURRENT_EXPIRE_AT, expireAt)
                     putInt("current_device_count", deviceCount)
                     putString(
                         "user_info",
@@ -750,8 +741,8 @@ class ConnectionActivity : AppCompatActivity() {
         }
         purchaseLauncher.launch(
             Intent(this, Sk5RenewActivity::class.java)
-                .putExtra("token", token)
-                .putExtra("mode", "buy")
+                .putExtra(Sk5RenewActivity.EXTRA_TOKEN, token)
+                .putExtra(Sk5RenewActivity.EXTRA_MODE, Sk5RenewActivity.MODE_BUY)
         )
     }
 
@@ -772,7 +763,7 @@ class ConnectionActivity : AppCompatActivity() {
             val deviceCount = plan.get("device_count")?.takeIf { !it.isJsonNull }?.asInt ?: 0
 
             prefs.edit()
-                .putString("current_expire_at", expireAt)
+                .putString(KEY_CURRENT_EXPIRE_AT, expireAt)
                 .putInt("current_device_count", deviceCount)
                 .apply()
             planUpdated = true
@@ -1424,7 +1415,7 @@ class ConnectionActivity : AppCompatActivity() {
             // read as this one.
             setIntPrefValue(0, OscPrefKey.CONNECTION_STEP, vpnPrefs)
             setStringPrefValue("", OscPrefKey.ERROR_MESSAGE, vpnPrefs)
-            vpnPrefs.edit().putString(KEY_SK5_DEBUG_ERROR, "").apply()
+            vpnPrefs.edit().putString(PREF_SK5_DEBUG_ERROR, "").apply()
             lastConnectDebugDialogText = ""
             initialSelectionChanged = true
             // Only the latest connect attempt may write credentials into vpnPrefs; any earlier
@@ -1451,14 +1442,14 @@ class ConnectionActivity : AppCompatActivity() {
                         .putString(KEY_USERNAME, credential.username)
                         .putString(KEY_PASSWORD, credential.password)
                         .putString(KEY_SSL_PORT, sslPort.toString())
-                        .putString(KEY_SK5_SESSION_ID, credential.sessionId)
-                        .putString(KEY_SK5_CLIENT_ID, credential.clientId)
-                        .putInt(KEY_SK5_HEARTBEAT_INTERVAL, credential.heartbeatInterval.takeIf { it > 0 } ?: 15)
-                        .putInt(KEY_SK5_NODE_ID, this@ConnectionActivity.selectedNodeId)
-                        .putString(KEY_SK5_NODE_HOST, host)
-                        .remove(KEY_SK5_EXIT_IP)
-                        .remove(KEY_SK5_EXIT_LOCATION)
-                        .remove(KEY_SK5_EXIT_STATUS)
+                        .putString(PREF_SK5_SESSION_ID, credential.sessionId)
+                        .putString(PREF_SK5_CLIENT_ID, credential.clientId)
+                        .putInt(PREF_SK5_HEARTBEAT_INTERVAL, credential.heartbeatInterval.takeIf { it > 0 } ?: 15)
+                        .putInt(PREF_SK5_NODE_ID, this@ConnectionActivity.selectedNodeId)
+                        .putString(PREF_SK5_NODE_HOST, host)
+                        .remove(PREF_SK5_EXIT_IP)
+                        .remove(PREF_SK5_EXIT_LOCATION)
+                        .remove(PREF_SK5_EXIT_STATUS)
                         .putStringSet(KEY_AUTH_PROTOCOLS, setOf("MSCHAPv2"))
                         .apply()
                     pendingExitIpInfoResponse = null
@@ -1491,7 +1482,7 @@ class ConnectionActivity : AppCompatActivity() {
                     // text is treated as busy.
                     when {
                         isDeviceBusyMessage(rawMessage) -> {
-                            binding.tvIpInfo.text = "您有设备占线中，请等待90秒后再试。"
+                            binding.tvIpInfo.text = DEVICE_BUSY_MESSAGE
                             binding.tvIpInfo.setTextColor(getColor(android.R.color.holo_red_dark))
                         }
                         isRealNameMessage(rawMessage) -> {
@@ -1702,10 +1693,10 @@ class ConnectionActivity : AppCompatActivity() {
      * hex digits; a blank stored value is replaced.
      */
     private fun getOrCreateSk5ClientId(): String {
-        val saved = prefs.getString("sk5_install_id", "")
+        val saved = prefs.getString(PREF_SK5_INSTALL_ID, "")
         if (!saved.isNullOrBlank()) return "android-$saved"
         val fresh = UUID.randomUUID().toString().replace("-", "")
-        prefs.edit().putString("sk5_install_id", fresh).apply()
+        prefs.edit().putString(PREF_SK5_INSTALL_ID, fresh).apply()
         return "android-$fresh"
     }
 
@@ -1830,9 +1821,9 @@ class ConnectionActivity : AppCompatActivity() {
      * shown; any other empty IP returns false so the caller shows the waiting text.
      */
     private fun showHeartbeatExitInfoIfAvailable(): Boolean {
-        val ip = vpnPrefs.getString("sk5_exit_ip", "")?.trim().orEmpty()
+        val ip = vpnPrefs.getString(PREF_SK5_EXIT_IP, "")?.trim().orEmpty()
         if (ip.isEmpty()) {
-            val status = vpnPrefs.getString("sk5_exit_status", "")?.trim().orEmpty()
+            val status = vpnPrefs.getString(PREF_SK5_EXIT_STATUS, "")?.trim().orEmpty()
             if (status == "missing") {
                 binding.tvIpInfo.text = "已连接，后端未返回归属，不影响换IP"
                 binding.tvIpInfo.setTextColor(getColor(R.color.primary))
@@ -1843,7 +1834,7 @@ class ConnectionActivity : AppCompatActivity() {
             return false
         }
 
-        val location = vpnPrefs.getString("sk5_exit_location", "")?.trim().orEmpty()
+        val location = vpnPrefs.getString(PREF_SK5_EXIT_LOCATION, "")?.trim().orEmpty()
         val info = buildString {
             append("IP:").append(ip)
             if (location.isNotEmpty()) {
@@ -1902,7 +1893,7 @@ class ConnectionActivity : AppCompatActivity() {
     internal fun requestExitIpInfoResponse(): String {
         // The stored node ID wins, and selectedNodeId is only the fallback. A value of zero or
         // less aborts the lookup.
-        val nodeId = vpnPrefs.getInt("sk5_node_id", selectedNodeId)
+        val nodeId = vpnPrefs.getInt(PREF_SK5_NODE_ID, selectedNodeId)
         if (nodeId <= 0) {
             throw IllegalStateException("线路ID为空")
         }
@@ -1931,7 +1922,7 @@ class ConnectionActivity : AppCompatActivity() {
 
     private fun requestConnectedNodeIpInfoResponse(): String {
         // The saved hostname is preferred, and selectedAreaAddress is used only when it is blank.
-        val host = vpnPrefs.getString("HOME_HOSTNAME", "").orEmpty().ifBlank {
+        val host = vpnPrefs.getString(KEY_HOSTNAME, "").orEmpty().ifBlank {
             selectedAreaAddress.orEmpty()
         }
         if (host.isBlank()) {
@@ -2119,9 +2110,9 @@ class ConnectionActivity : AppCompatActivity() {
         }
         // The status is "ok" only when an IP was found, whatever the location holds.
         vpnPrefs.edit()
-            .putString("sk5_exit_ip", ip)
-            .putString("sk5_exit_location", location)
-            .putString("sk5_exit_status", if (ip.isNotBlank()) "ok" else "missing")
+            .putString(PREF_SK5_EXIT_IP, ip)
+            .putString(PREF_SK5_EXIT_LOCATION, location)
+            .putString(PREF_SK5_EXIT_STATUS, if (ip.isNotBlank()) "ok" else "missing")
             .apply()
         debugLog("exit info saved ip=$ip location=$location")
     }

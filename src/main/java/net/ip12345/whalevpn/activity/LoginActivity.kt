@@ -71,8 +71,8 @@ class LoginActivity : AppCompatActivity() {
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                val username = result.data?.getStringExtra("username").orEmpty()
-                val password = result.data?.getStringExtra("password").orEmpty()
+                val username = result.data?.getStringExtra(RegisterActivity.EXTRA_USERNAME).orEmpty()
+                val password = result.data?.getStringExtra(RegisterActivity.EXTRA_PASSWORD).orEmpty()
                 if (username.isNotBlank()) {
                     binding.usernameInput.setText(username)
                     binding.rememberAccountCheck.isChecked = true
@@ -247,10 +247,10 @@ class LoginActivity : AppCompatActivity() {
             )
         }
         val intent = Intent(this, ConnectionActivity::class.java).apply {
-            putExtra("extra_type", type)
-            putExtra("extra_account", account)
-            putExtra("extra_password", password)
-            putExtra("extra_refresh_login_account", true)
+            putExtra(ConnectionActivity.EXTRA_TYPE, type)
+            putExtra(ConnectionActivity.EXTRA_ACCOUNT, account)
+            putExtra(ConnectionActivity.EXTRA_PASSWORD, password)
+            putExtra(ConnectionActivity.EXTRA_REFRESH_LOGIN_ACCOUNT, true)
         }
         startActivity(intent)
     }

@@ -473,7 +473,7 @@ class Sk5RenewActivity : AppCompatActivity() {
         const val EXTRA_WX_ERR_STR = "err_str"
         const val MODE_BUY = "buy"
         const val MODE_RENEW = "renew"
-        val WX_PAY_RESULT_ACTION = "com.dalvovan.feiyu.WX_PAY_RESULT"
+        const val WX_PAY_RESULT_ACTION = "com.dalvovan.feiyu.WX_PAY_RESULT"
 
         private const val REAL_NAME_PROMPT = "政策原因需实名才可使用，您还未实名，请先完成实名认证。"
     }
