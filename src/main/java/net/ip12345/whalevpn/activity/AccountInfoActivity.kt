@@ -41,9 +41,7 @@ class AccountInfoActivity : AppCompatActivity() {
         binding.btnBack.setOnClickListener { finish() }
         binding.btnRefresh.setOnClickListener { refreshAccountInfo() }
 
-        /**
-         * Show cached values first so the screen isn't blank while the request runs.
-         */
+        // Show cached values first so the screen isn't blank while the request runs.
         showCachedInfo("正在加载账号信息...")
         refreshAccountInfo()
     }
@@ -90,10 +88,8 @@ class AccountInfoActivity : AppCompatActivity() {
     }
 
     private fun fetchLatestPlan(token: String): PlanInfo {
-        val encodedToken = URLEncoder.encode(token, "UTF-8")
-        val urlText = "${AppConfig.ACCOUNTS_API_URL}?token=$encodedToken"
-        val url = URL(urlText)
-        val responseText = url.readBytes().toString(Charsets.UTF_8)
+        val responseText = URL("${AppConfig.ACCOUNTS_API_URL}?token=${URLEncoder.encode(token, "UTF-8")}")
+            .readBytes().toString(Charsets.UTF_8)
         val root = Gson().fromJson(responseText, JsonObject::class.java)
 
         // Accepts either "code" or "status" as the result field; if both are missing, the value is

@@ -322,16 +322,14 @@ class AreaActivity : AppCompatActivity() {
         binding.expandableListView.setOnGroupClickListener { _, _, groupPosition, _ ->
             val children = childLists[groupPosition]
             if (children.size == 1) {
-                val area = children[0]
-                selectArea(area)
+                selectArea(children[0])
                 true
             } else {
                 false
             }
         }
         binding.expandableListView.setOnChildClickListener { _, _, groupPosition, childPosition, _ ->
-            val area = childLists[groupPosition][childPosition]
-            selectArea(area)
+            selectArea(childLists[groupPosition][childPosition])
             true
         }
     }
@@ -348,8 +346,7 @@ class AreaActivity : AppCompatActivity() {
         result.putExtra(RESULT_AREA_NATIONWIDE_RANDOM, area.get("nationwide_random")?.asBoolean ?: false)
         result.putExtra(RESULT_AREA_COLLAPSE_GROUP, area.get("collapse_group")?.asInt ?: 0)
         // The collapsed ids are passed as a JSON array string, or "[]" when absent.
-        val collapseNodeIds = area.getAsJsonArray("collapse_node_ids")?.toString() ?: "[]"
-        result.putExtra(RESULT_AREA_COLLAPSE_NODE_IDS, collapseNodeIds)
+        result.putExtra(RESULT_AREA_COLLAPSE_NODE_IDS, area.getAsJsonArray("collapse_node_ids")?.toString() ?: "[]")
         setResult(RESULT_OK, result)
         finish()
     }

@@ -114,7 +114,7 @@ class ConnectionActivity : AppCompatActivity() {
     internal var isConnected = false
     internal var isConnecting = false
     private var isCancelling = false
-    private var isSwitchingIp = false          // ★ 自动切换线路中
+    private var isSwitchingIp = false          // 自动切换线路中
     private var credentialJob: Job? = null
     private var failoverJob: Job? = null
     private var exitIpInfoJob: Job? = null
@@ -820,8 +820,7 @@ class ConnectionActivity : AppCompatActivity() {
             // ping values.
             if (address.isBlank()) continue
 
-            val entries = groups.getOrPut(province) { JsonArray() }
-            entries.add(JsonObject().apply {
+            groups.getOrPut(province) { JsonArray() }.add(JsonObject().apply {
                 addProperty("node_id", node.get("id")?.asInt ?: 0)
                 addProperty("name", displayRegionName)
                 addProperty("region_name", regionName)
@@ -1039,8 +1038,7 @@ class ConnectionActivity : AppCompatActivity() {
         isSwitchingIp = true
         isConnecting = false
         isConnected = false
-        val stopIntent = Intent(this, Sk5VpnService::class.java).setAction(ACTION_VPN_DISCONNECT)
-        startService(stopIntent)
+        startService(Intent(this, Sk5VpnService::class.java).setAction(ACTION_VPN_DISCONNECT))
         connectVPN()
     }
 
@@ -1059,9 +1057,6 @@ class ConnectionActivity : AppCompatActivity() {
         val currentCity = currentConnectedCityName.ifBlank { selectedAreaCityName.orEmpty() }
         return pickAreaForCurrentSelection("switch", setOfNotNullPositive(currentConnectedNodeId), currentCity)
     }
-
-    // Picks a node or area for the current selection, builds candidate node lists, applies fair random
-    // rotation, and produces debug labels for nodes.
 
     private fun pickAreaForCurrentSelection(reason: String, excludeNodeIds: Set<Int>, cityNameOverride: String?): JsonObject? {
         val targetIpType = currentIpType()
@@ -1409,8 +1404,7 @@ class ConnectionActivity : AppCompatActivity() {
             isConnecting = true
             isCancelling = false
             binding.btnConnect.text = "连接中..."
-            val breatheAnimation = AnimationUtils.loadAnimation(this, R.anim.breathe)
-            binding.logoImage.startAnimation(breatheAnimation)
+            binding.logoImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.breathe))
             // Step and error values are reset so progress left from the previous attempt is not
             // read as this one.
             setIntPrefValue(0, OscPrefKey.CONNECTION_STEP, vpnPrefs)
